@@ -1,0 +1,102 @@
+package com.cloud.flume.util;
+
+import com.cloud.util.LoggerExceptionHandler;
+import com.cloud.util.SimpleTimer;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.apache.flume.Event;
+import org.apache.flume.Source;
+
+/**
+ * Collects events and hands them to the source's channel processor in batches,
+ * either when the batch size is reached or when the batch timeout expires.
+ * 
+ */
+public class FlushCache {
+	
+	private Source source;
+	private final List<Event> cache;
+	private SimpleTimer st;
+	private int batchSize;
+	private Thread fThread;
+
+	/**
+	 * Creates the cache and its timed flushing thread.
+	 * 
+	 * @param source
+	 *            the source whose channel processor receives the batches
+	 */
+	public FlushCache(long batchTimeOut, int batchSize, Source source) {
+		this.source = source;
+		this.batchSize = batchSize;
+		// Sized for one full batch.
+		cache = new ArrayList<Event>(batchSize);
+		st = new SimpleTimer(batchTimeOut);
+		st.update();
+		fThread = new Thread(new Runnable() {
+			public void run() {
+				while (!Thread.interrupted()) {
+					try {
+						// Whether await ends normally or by interrupt, pending events are flushed.
+						// After stop, this is the last flush before the loop exits.
+						st.await();
+					} catch (InterruptedException e) {
+						Thread.currentThread().interrupt();
+					}
+					// Uses the same lock as cache(), so a timed flush and a size flush never
+					// overlap.
+					synchronized (cache) {
+						if (!cache.isEmpty()) {
+							flush();
+						}
+					}
+					st.update();
+				}
+			}
+		}, "FlushCache - " + hashCode());
+		fThread.setUncaughtExceptionHandler(LoggerExceptionHandler
+				.getInstance());
+	}
+
+	public void start() {
+		fThread.start();
+	}
+
+	public void stop() {
+		// Only interrupts and does not wait. The thread then flushes what is left and exits.
+		fThread.interrupt();
+	}
+
+	/**
+	 * Sends the whole cache as one batch and empties it.
+	 */
+	private void flush() {
+		// Must run while holding the cache lock. If processEventBatch throws, clear is skipped and
+		// the events stay for the next flush.
+		source.getChannelProcessor().processEventBatch(cache);
+		cache.clear();
+	}
+
+	/**
+	 * Deliver the event into this cache.
+	 * <p>
+	 * The cache is flushed as soon as it holds batchSize events.
+	 * 
+	 * @param event
+	 *            the event to deliver
+	 */
+	public void cache(Event event) {
+		synchronized (cache) {
+			cache.add(event);
+			// With batchSize 500, the 500th event sends the batch at once instead of waiting for
+			// the timeout.
+			if (cache.size() >= batchSize) {
+				flush();
+				st.update();
+			}
+		}
+	}
+
+}
