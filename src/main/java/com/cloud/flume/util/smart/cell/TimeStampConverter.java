@@ -178,12 +178,23 @@ public class TimeStampConverter extends Cell {
                     return false;
                 }
                 str = clear(str);
-                nano = format.get().tryParseMillis(str) * 1000000;
+                nano = tryParseMillis(str) * 1000000;
                 if (!(nano > 1000000000000000000L && nano < 1500000000000000000L)) {
                     return false;
                 }
             }
             return true;
+        }
+
+        /**
+         * 0 where str does not fit the pattern, so that it fails the range check.
+         */
+        private long tryParseMillis(String str) {
+            try {
+                return format.get().parseMillis(str);
+            } catch (IllegalArgumentException e) {
+                return 0;
+            }
         }
 
         private boolean isNumberArr(String str) {
