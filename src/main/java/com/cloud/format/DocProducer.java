@@ -126,7 +126,8 @@ public class DocProducer {
 	private void writeLogged() {
 		try {
 			write();
-		} catch (IOException e) {
+		} catch (Exception e) {
+			// The doc is lost, and the thread goes on with the next.
 			LOGGER.error("Failed to write a doc, exception follows.", e);
 		}
 	}

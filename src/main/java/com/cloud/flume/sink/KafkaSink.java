@@ -99,10 +99,7 @@ public class KafkaSink extends AbstractSink implements Configurable {
     @Override
     public void stop() {
         LOGGER.info("Stopping sink " + this.getName() + "...");
-        if (kafkaProducer != null)
-            kafkaProducer.close();
-
-        super.stop();
+        // The DocProducer writes its last doc through the producer, so it stops first.
         try {
             docProducer.stop();
         } catch (IOException e) {
@@ -111,6 +108,10 @@ public class KafkaSink extends AbstractSink implements Configurable {
             // Restores the interrupt flag so callers still see it.
             Thread.currentThread().interrupt();
         }
+        if (kafkaProducer != null)
+            kafkaProducer.close();
+
+        super.stop();
         LOGGER.info("Sink " + this.getName() + " stopped.");
 
     }

@@ -138,9 +138,12 @@ public class FileSource extends AbstractSource implements Configurable, EventDri
 					try {
 						// Blocks while the body queue is full, which pauses reading.
 						bb.put(line);
+						ffr.save();
 					} catch (InterruptedException e) {
 						Thread.currentThread().interrupt();
-					} 
+					} catch (IOException e) {
+						LOGGER.error("Saving the read position failed, exception follows.", e);
+					}
 				}
 			}
 		},"FileSource - produce");

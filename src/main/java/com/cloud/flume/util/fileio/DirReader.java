@@ -61,7 +61,10 @@ public class DirReader implements FlumeFileReader {
                 line = sr.readLine();
             }
         }
-        currentLineNum++;
+        // A file just switched to may have no complete line yet; that is not a line read.
+        if (line != null) {
+            currentLineNum++;
+        }
         return line;
     }
 

@@ -1,0 +1,40 @@
+package com.cloud.flume.util;
+
+import static com.cloud.flume.TestSupport.bodies;
+import static com.cloud.flume.TestSupport.channel;
+import static com.cloud.flume.TestSupport.processor;
+import static com.cloud.flume.TestSupport.take;
+import static java.util.Arrays.asList;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.apache.flume.channel.MemoryChannel;
+import org.apache.flume.event.EventBuilder;
+import org.apache.flume.source.AbstractSource;
+import org.junit.Test;
+
+public class FlushCacheTest {
+
+	@Test
+	public void flushesAfterTheTimeoutAndAtOnceAtBatchSize() throws Exception {
+		MemoryChannel channel = channel();
+		AbstractSource source = new AbstractSource() {
+		};
+		source.setChannelProcessor(processor(channel));
+		FlushCache cache = new FlushCache(500, 3, source);
+		cache.start();
+		Thread.sleep(100);
+
+		long start = System.currentTimeMillis();
+		cache.cache(EventBuilder.withBody("a".getBytes()));
+		assertEquals(0, take(channel, 1, 200).size());
+		assertEquals(asList("a"), bodies(take(channel, 1, 2000)));
+		assertTrue(System.currentTimeMillis() - start >= 350);
+
+		cache.cache(EventBuilder.withBody("b".getBytes()));
+		cache.cache(EventBuilder.withBody("c".getBytes()));
+		cache.cache(EventBuilder.withBody("d".getBytes()));
+		assertEquals(asList("b", "c", "d"), bodies(take(channel, 3, 50)));
+		cache.stop();
+	}
+}
