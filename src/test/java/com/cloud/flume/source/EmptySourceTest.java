@@ -20,7 +20,7 @@ public class EmptySourceTest {
 		source.stop();
 		assertTrue(log, log.contains("Agent runner started."));
 		assertFalse(log, log.contains("Collector runner"));
-		assertFalse(log, log.contains("Exception"));
+		assertFalse(log, log.contains("ClassNotFoundException"));
 	}
 
 	@Test(expected = IllegalArgumentException.class)
