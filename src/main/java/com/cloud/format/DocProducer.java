@@ -29,6 +29,7 @@ import org.slf4j.LoggerFactory;
 public class DocProducer {
 
 	private static final Logger LOGGER = LoggerFactory.getLogger(DocProducer.class);
+	private static final Item STOP = new Item(null, null, 0);
 
 	private final int docCapacity, docByteCapacity;
 	private final long docTimeRange, docLifespan;
@@ -50,22 +51,20 @@ public class DocProducer {
 		thread = new Thread(new Runnable() {
 			public void run() {
 				try {
-					while (!Thread.interrupted()) {
+					while (true) {
 						long left = docOpenedAt + docLifespan - System.currentTimeMillis();
 						if (!doc.events.isEmpty() && left <= 0) {
 							writeLogged();
 						}
 						Item item = queue.poll(doc.events.isEmpty() ? docLifespan : left, TimeUnit.MILLISECONDS);
-						if (item != null) {
+						if (item == STOP) {
+							return;
+						} else if (item != null) {
 							add(item);
 						}
 					}
 				} catch (InterruptedException e) {
-					// stop: what is still queued goes into the docs below.
-				}
-				Item item;
-				while ((item = queue.poll()) != null) {
-					add(item);
+					// Only stop ends this thread, with STOP; nothing interrupts it.
 				}
 			}
 		}, "DocProducer");
@@ -90,7 +89,11 @@ public class DocProducer {
 	 * Ends the thread, waits for it, then writes the doc still open.
 	 */
 	public void stop() throws IOException, InterruptedException {
-		thread.interrupt();
+		// A marker behind the queued events, rather than an interrupt, which the writer may swallow
+		// or turn into a failed write.
+		if (thread.isAlive()) {
+			queue.put(STOP);
+		}
 		thread.join();
 		if (!doc.events.isEmpty()) {
 			write();
