@@ -37,13 +37,15 @@ public class FlushCache {
 		st.update();
 		fThread = new Thread(new Runnable() {
 			public void run() {
-				while (!Thread.interrupted()) {
+				boolean stopped = false;
+				while (!stopped) {
 					try {
 						// Whether await ends normally or by interrupt, pending events are flushed.
-						// After stop, this is the last flush before the loop exits.
+						// After stop, this is the last flush before the loop exits. The interrupt
+						// is kept here, not in the flag, so the channel's commit is not refused.
 						st.await();
 					} catch (InterruptedException e) {
-						Thread.currentThread().interrupt();
+						stopped = true;
 					}
 					// Uses the same lock as cache(), so a timed flush and a size flush never
 					// overlap.

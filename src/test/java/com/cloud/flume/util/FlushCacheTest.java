@@ -37,4 +37,18 @@ public class FlushCacheTest {
 		assertEquals(asList("b", "c", "d"), bodies(take(channel, 3, 50)));
 		cache.stop();
 	}
+
+	@Test
+	public void stopFlushesTheCachedEvents() throws Exception {
+		MemoryChannel channel = channel();
+		AbstractSource source = new AbstractSource() {
+		};
+		source.setChannelProcessor(processor(channel));
+		FlushCache cache = new FlushCache(60000, 10, source);
+		cache.start();
+		cache.cache(EventBuilder.withBody("a".getBytes()));
+		cache.cache(EventBuilder.withBody("b".getBytes()));
+		cache.stop();
+		assertEquals(asList("a", "b"), bodies(take(channel, 2, 2000)));
+	}
 }
