@@ -15,14 +15,20 @@ import org.junit.Test;
 
 public class FlushCacheTest {
 
-	@Test
-	public void flushesAfterTheTimeoutAndAtOnceAtBatchSize() throws Exception {
-		MemoryChannel channel = channel();
+	/** A started cache that flushes into the channel. */
+	private static FlushCache started(long batchTimeOut, int batchSize, MemoryChannel channel) {
 		AbstractSource source = new AbstractSource() {
 		};
 		source.setChannelProcessor(processor(channel));
-		FlushCache cache = new FlushCache(500, 3, source);
+		FlushCache cache = new FlushCache(batchTimeOut, batchSize, source);
 		cache.start();
+		return cache;
+	}
+
+	@Test
+	public void flushesAfterTheTimeoutAndAtOnceAtBatchSize() throws Exception {
+		MemoryChannel channel = channel();
+		FlushCache cache = started(500, 3, channel);
 		Thread.sleep(100);
 
 		long start = System.currentTimeMillis();
@@ -41,11 +47,7 @@ public class FlushCacheTest {
 	@Test
 	public void stopFlushesTheCachedEvents() throws Exception {
 		MemoryChannel channel = channel();
-		AbstractSource source = new AbstractSource() {
-		};
-		source.setChannelProcessor(processor(channel));
-		FlushCache cache = new FlushCache(60000, 10, source);
-		cache.start();
+		FlushCache cache = started(60000, 10, channel);
 		cache.cache(EventBuilder.withBody("a".getBytes()));
 		cache.cache(EventBuilder.withBody("b".getBytes()));
 		cache.stop();
