@@ -7,6 +7,7 @@ import static com.cloud.flume.TestSupport.processor;
 import static com.cloud.flume.TestSupport.take;
 import static java.util.Arrays.asList;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.fail;
 
 import com.cloud.flume.util.fileio.DirReader;
@@ -44,6 +45,16 @@ public class FileSourceTest {
 		return file;
 	}
 
+	/** Whether this JVM holds the file open. */
+	private static boolean isOpen(File file) throws IOException {
+		for (File fd : new File("/proc/self/fd").listFiles()) {
+			if (fd.getCanonicalPath().equals(file.getCanonicalPath())) {
+				return true;
+			}
+		}
+		return false;
+	}
+
 	@Test
 	public void pathModeMakesAnEventOfEachCompleteLine() throws Exception {
 		File file = append(tmp.newFile("app.log"), "one\ntwo\nthr");
@@ -57,13 +68,14 @@ public class FileSourceTest {
 	}
 
 	@Test
-	public void dirModeReadsMatchingFilesOldestFirstAndResumesAfterACrash() throws Exception {
+	public void dirModeReadsMatchingFilesOldestFirstAndResumesAfterACrashOrAStop() throws Exception {
 		File dir = tmp.newFolder("logs");
 		append(new File(dir, "b.log"), "b1\nb2\n").setLastModified(System.currentTimeMillis() - 20000);
 		append(new File(dir, "a.log"), "a1\n").setLastModified(System.currentTimeMillis() - 10000);
 		append(new File(dir, "other.txt"), "x1\n");
 		FileSource source = start("dir", dir.getPath(), "filename-regex", ".*\\.log", "batch-timeout", "100");
 		assertEquals(asList("b1", "b2", "a1"), bodies(take(channel, 4, 1500)));
+		assertFalse(isOpen(new File(dir, "b.log")));
 
 		// a new file that has no complete line yet when the reader moves on to it
 		File c = append(new File(dir, "c.log"), "");
@@ -75,7 +87,16 @@ public class FileSourceTest {
 		DirReader restarted = new DirReader(dir.getPath(), ".*\\.log", Charset.defaultCharset());
 		append(c, "c2\n");
 		assertEquals("c2", restarted.readLine());
+		assertEquals(asList("c2"), bodies(take(channel, 1, 2000)));
 		source.stop();
+
+		// a clean stop, then two starts in the same JVM: each goes on where the last one stopped
+		source = start("dir", dir.getPath(), "filename-regex", ".*\\.log", "batch-timeout", "100");
+		append(c, "c3\n");
+		assertEquals(asList("c3"), bodies(take(channel, 2, 1500)));
+		source.stop();
+		append(c, "c4\n");
+		assertEquals("c4", new DirReader(dir.getPath(), ".*\\.log", Charset.defaultCharset()).readLine());
 	}
 
 	@Test

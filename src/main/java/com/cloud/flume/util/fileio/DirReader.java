@@ -100,6 +100,9 @@ public class DirReader implements FlumeFileReader {
         if (currentFile == null) {
             throw new UnsupportedOperationException("Dose not exist a newer file to read.");
         }
+        if (sr != null) {
+            sr.close();
+        }
         sr = new StrictLineReader(new BufferedReader(new InputStreamReader(new FileInputStream(currentFile), charset)));
         // skip the lines that were already read
         for (long i = 0; i < currentLineNum; i++) {

@@ -124,12 +124,9 @@ class DirReaderRecord {
     public void close() throws IOException {
         if(fw != null){
             fw.close();
+            // The record stays cached for the next reader of the same uid, which opens a new writer.
+            fw = null;
         }
-        // cfgFile is set only by getCfgFile(), which get() always calls first. Closing removes the
-        // record, so the next start reads from the beginning.
-        boolean b = cfgFile.delete();
-        if(!b){
-            throw new IOException("Cannot delete record file.");
-        }
+        // The record file is kept, so the next start goes on where this one stopped.
     }
 }
