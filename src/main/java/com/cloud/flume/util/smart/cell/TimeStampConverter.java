@@ -15,15 +15,17 @@ public class TimeStampConverter extends Cell {
 
     @Override
     public boolean analyse(String str, DataPack pack) throws ParseException {
-        // convertTo reads the nano value that this find left in the returned constant. No other
-        // find call may run in between.
-        final TSFormat tsFormat = TSFormat.find(str);
-        if(tsFormat!=null){
-            final String nanoStr = tsFormat.convertTo(TSFormat.NANO);
-            pack.add("_time",nanoStr);
-            return true;
+        // convertTo reads the nano value that this find left in the returned constant. The
+        // constants are shared by every converter, so no other find may run in between.
+        synchronized (TSFormat.class) {
+            final TSFormat tsFormat = TSFormat.find(str);
+            if(tsFormat!=null){
+                final String nanoStr = tsFormat.convertTo(TSFormat.NANO);
+                pack.add("_time",nanoStr);
+                return true;
+            }
+            return false;
         }
-        return false;
     }
 
     private static enum TSFormat {
@@ -35,11 +37,12 @@ public class TimeStampConverter extends Cell {
          * Example: "2012-03-04T05:06:07+08:00" is 25 characters and becomes 24 after clear.
          */
         ATOM__ISO_8601__RFC_3339__W3C("yyyy-MM-dd'T'HH:mm:ssZ", 24, 25) {
-            /**Drops the last ':' so that an offset like "+08:00" parses with "Z"*/
+            /**Drops the offset's ':' so that an offset like "+08:00" parses with "Z"*/
             @Override
             protected String clear(String str) {
                 StringBuilder sb = new StringBuilder(str);
-                for (int j = sb.length() - 1; j >= 0; j--) {
+                // The offset starts after the 19 characters of "yyyy-MM-ddTHH:mm:ss".
+                for (int j = sb.length() - 1; j >= 19; j--) {
                     if (sb.charAt(j) == ':') {
                         sb.deleteCharAt(j);
                         break;
@@ -166,9 +169,9 @@ public class TimeStampConverter extends Cell {
                 // Digits are right-padded to 19, e.g. seconds "1400000000" becomes
                 // 1400000000000000000.
                 nano = new BigInteger(convertDigit(str, 19)).longValue();
-                // Only values strictly between 1e18 and 1.5e18 count as a match. The same bounds
-                // apply to parsed strings.
-                if (!(nano > 1000000000000000000L && nano < 1500000000000000000L)) {
+                // Only values strictly between 1e18 and 2e18 (2001 to 2033) count as a match. The
+                // same bounds apply to parsed strings.
+                if (!(nano > 1000000000000000000L && nano < 2000000000000000000L)) {
                     return false;
                 }
             } else {
@@ -179,7 +182,7 @@ public class TimeStampConverter extends Cell {
                 }
                 str = clear(str);
                 nano = tryParseMillis(str) * 1000000;
-                if (!(nano > 1000000000000000000L && nano < 1500000000000000000L)) {
+                if (!(nano > 1000000000000000000L && nano < 2000000000000000000L)) {
                     return false;
                 }
             }

@@ -105,7 +105,7 @@ public class TimeStampSelector extends Cell {
      * 时间结束位 +，表明是index+1
      */
     private int indexOfTimeEndChar(char[] chArr,int offset) {
-        if(offset<0||offset>=chArr.length) return -1;
+        if(offset<0||offset>chArr.length) return -1;
         for(int i=offset;i<=chArr.length;i++){
             // The returned end is exclusive: one past an alphanumeric character that is followed
             // by a non-alphanumeric one or by the end.
