@@ -6,8 +6,11 @@ import com.cloud.util.SimpleTimer;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.apache.flume.ChannelException;
 import org.apache.flume.Event;
 import org.apache.flume.Source;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 /**
  * Collects events and hands them to the source's channel processor in batches,
@@ -16,6 +19,7 @@ import org.apache.flume.Source;
  */
 public class FlushCache {
 	
+	private static final Logger LOGGER = LoggerFactory.getLogger(FlushCache.class);
 	private Source source;
 	private final List<Event> cache;
 	private SimpleTimer st;
@@ -75,10 +79,15 @@ public class FlushCache {
 	 * Sends the whole cache as one batch and empties it.
 	 */
 	private void flush() {
-		// Must run while holding the cache lock. If processEventBatch throws, clear is skipped and
-		// the events stay for the next flush.
-		source.getChannelProcessor().processEventBatch(cache);
-		cache.clear();
+		// Must run while holding the cache lock. If the channel refuses the batch, for example when
+		// it is full or the thread is interrupted, clear is skipped and the events stay for the next
+		// flush, and the thread that flushed goes on.
+		try {
+			source.getChannelProcessor().processEventBatch(cache);
+			cache.clear();
+		} catch (ChannelException e) {
+			LOGGER.error("Failed to flush " + cache.size() + " events; they stay for the next flush.", e);
+		}
 	}
 
 	/**

@@ -2,6 +2,7 @@ package com.cloud.flume.util;
 
 import static com.cloud.flume.TestSupport.bodies;
 import static com.cloud.flume.TestSupport.channel;
+import static com.cloud.flume.TestSupport.context;
 import static com.cloud.flume.TestSupport.processor;
 import static com.cloud.flume.TestSupport.take;
 import static java.util.Arrays.asList;
@@ -9,6 +10,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import org.apache.flume.channel.MemoryChannel;
+import org.apache.flume.conf.Configurables;
 import org.apache.flume.event.EventBuilder;
 import org.apache.flume.source.AbstractSource;
 import org.junit.Test;
@@ -52,5 +54,25 @@ public class FlushCacheTest {
 		cache.cache(EventBuilder.withBody("b".getBytes()));
 		cache.stop();
 		assertEquals(asList("a", "b"), bodies(take(channel, 2, 2000)));
+	}
+
+	@Test
+	public void aRefusedFlushIsRetriedAndAStopDuringAFlushStillFlushes() throws Exception {
+		// room for one event; a commit waits up to a second for room
+		MemoryChannel channel = new MemoryChannel();
+		Configurables.configure(channel, context("capacity", "1", "transactionCapacity", "1", "keep-alive", "1"));
+		channel.start();
+		processor(channel).processEvent(EventBuilder.withBody("x".getBytes()));
+		FlushCache cache = started(100, 10, channel);
+		cache.cache(EventBuilder.withBody("a".getBytes()));
+		// the first flush waits a second, then fails
+		Thread.sleep(1600);
+		assertEquals(asList("x", "a"), bodies(take(channel, 2, 2000)));
+
+		processor(channel).processEvent(EventBuilder.withBody("y".getBytes()));
+		cache.cache(EventBuilder.withBody("b".getBytes()));
+		Thread.sleep(400);
+		cache.stop();
+		assertEquals(asList("y", "b"), bodies(take(channel, 2, 2000)));
 	}
 }
