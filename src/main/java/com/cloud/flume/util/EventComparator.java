@@ -6,7 +6,7 @@ import java.util.Map;
 import org.apache.flume.Event;
 
 /**
- * Orders flume events by their <i>timestamp</i> header. Equal timestamps never
+ * Orders flume events by their <i>timestamp</i> header. Equal timestamps
  * compare as 0, and {@code equals} always returns false.
  * <p>
  * Generally, flume event with feature <i>timestamp</i> could use this comparator to sort;
@@ -29,9 +29,7 @@ public class EventComparator implements Comparator<Event> {
 				
 				// Lexicographic string comparison. Numeric timestamps order correctly only when
 				// they have the same digit count; for example, "999" sorts after "1000".
-				int result = timeOfe1.compareTo(timeOfe2);
-				// Equal timestamps are reported as 1, so such events are not treated as duplicates.
-				return result == 0 ? 1 : result;				
+				return timeOfe1.compareTo(timeOfe2);
 			} else {
 				throw new IllegalArgumentException("Missing the feature to compare");
 			}

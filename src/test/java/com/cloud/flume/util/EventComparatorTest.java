@@ -25,6 +25,7 @@ public class EventComparatorTest {
 		assertEquals("1001", new String(events.get(0).getBody()));
 		assertEquals("1002", new String(events.get(1).getBody()));
 		assertEquals("1003", new String(events.get(2).getBody()));
+		assertEquals(0, new EventComparator().compare(event("1001"), event("1001")));
 	}
 
 	@Test
