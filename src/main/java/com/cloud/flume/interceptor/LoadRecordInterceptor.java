@@ -23,7 +23,9 @@ public class LoadRecordInterceptor implements Interceptor {
 
 	}
 
-	private long pre, curr;
+	private long pre;
+	// Written under the lock, read by the counter thread.
+	private volatile long curr;
 	private Thread counter;
 	private Gson gson = new Gson();
 	private ResourceUsage usage = new ResourceUsage();

@@ -150,6 +150,8 @@ public class KafkaSink extends AbstractSink implements Configurable {
             } catch (Throwable rollbackE) {
                 LOGGER.error("Failed to rollback transaction, exception follows.", rollbackE);
             }
+            // The runner counts the failure and backs off before the next try.
+            throw new EventDeliveryException("Failed to deliver event: " + event, e);
         } finally {
             try {
                 // Runs on both commit and rollback paths.

@@ -70,11 +70,13 @@ public class SyslogUDPSource extends AbstractSource implements EventDrivenSource
     public synchronized void stop() {
     	logger.info("Stopping source " + getName() + "...");
         // Closing the socket first wakes a listener blocked in receive, which an interrupt alone
-        // does not do.
-        socket.close();
-        listener.interrupt();
-        processor.interrupt();
-        fc.stop();
+        // does not do. After a failed bind, start made none of them.
+        if (socket != null) {
+            socket.close();
+            listener.interrupt();
+            processor.interrupt();
+            fc.stop();
+        }
         super.stop();
         logger.info("Source " + getName() + " stopped.");
     }
