@@ -74,12 +74,14 @@ public class FileSource extends AbstractSource implements Configurable, EventDri
 		charset = Charset.defaultCharset();
 		fc = new FlushCache(batchTimeout, batchSize, this);
 		try {
-			// Only IOException is caught here. An unsupported combine-rule or a missing body-regex
-			// still throws out of configure.
+			// An unsupported combine-rule or a missing body-regex throws out of configure. An
+			// IOException is logged and the source stopped first, then it throws too, so Flume
+			// drops the source.
 			initial();
 		} catch (IOException e){
 			LOGGER.error("Can not initial FileSource, exception follows.", e);
 			stop();
+			throw new IllegalStateException("Can not initial FileSource.", e);
 		}
 	}
 
@@ -193,14 +195,17 @@ public class FileSource extends AbstractSource implements Configurable, EventDri
 	@Override
 	public synchronized void stop(){
 		// Threads are only interrupted. fc.stop lets its thread flush the events already cached,
-		// but bodies still in the body queue are not delivered.
-		cThread.interrupt();
-		pThread.interrupt();
-		fc.stop();
-		try {
-			ffr.close();
-		} catch (IOException e1) {
-			LOGGER.error("Failed to close file reader.");
+		// but bodies still in the body queue are not delivered. When initial failed to open the
+		// reader, none of them were made.
+		if (cThread != null) {
+			cThread.interrupt();
+			pThread.interrupt();
+			fc.stop();
+			try {
+				ffr.close();
+			} catch (IOException e1) {
+				LOGGER.error("Failed to close file reader.");
+			}
 		}
 		super.stop();
 		LOGGER.info("FileSource "+ getName() +" Stopped.");
