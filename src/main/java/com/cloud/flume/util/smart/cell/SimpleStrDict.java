@@ -20,7 +20,6 @@ public class SimpleStrDict extends Cell {
     public boolean analyse(String str, DataPack pack) throws Exception {
         if(str==null) throw new NullPointerException("Parameter str can not be null.");
         List<String> mValues=new ArrayList<String>();
-        final String field=fieldName;
         // With no field words this check is skipped. Otherwise at least one field word must occur
         // in str, or nothing is added.
         if(!fieldWords.isEmpty()){
@@ -35,7 +34,7 @@ public class SimpleStrDict extends Cell {
         }
         boolean vFlag=false;
         for (Map.Entry<String, List<String>> entry : valueMap.entrySet()) {
-            Label1: for (String valueWord : entry.getValue()) {
+            valueWords: for (String valueWord : entry.getValue()) {
                 if(str.contains(valueWord)){
                     vFlag=true;
                     // A null key makes the matched word itself the value. Words added by
@@ -45,10 +44,10 @@ public class SimpleStrDict extends Cell {
                     // is skipped. With "ab" added first, both are added.
                     for (String mValue : mValues) {
                         if(mValue.contains(value)){
-                            continue Label1;
+                            continue valueWords;
                         }
                     }
-                    pack.add(field,value);
+                    pack.add(fieldName,value);
                     mValues.add(value);
                 }
             }
@@ -58,8 +57,7 @@ public class SimpleStrDict extends Cell {
         // The default applies only when no value word matched. build guarantees that field words
         // exist in that case, so the field-word check above has run.
         if(defaultValueName!=null){
-            final String value=defaultValueName;
-            pack.add(field,value);
+            pack.add(fieldName,defaultValueName);
             return true;
         }else {
             return false;
