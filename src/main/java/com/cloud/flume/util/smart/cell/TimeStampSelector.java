@@ -55,7 +55,7 @@ public class TimeStampSelector extends Cell {
             // When the builder reports full, the cache becomes its pairs ranked by hit count and a
             // fresh builder starts. The pair that triggered this is not recorded.
             if(!cacheBuilder.add(sPos,tPos)) {
-                this.cache=cacheBuilder.Build();
+                this.cache=cacheBuilder.build();
                 this.cacheBuilder=new TimestampPosCacheBuilder(posCacheSize,posCacheKeySize);
             }
             return true;

@@ -36,7 +36,6 @@ public class TimestampPosCacheBuilder {
                 // A one-element array acts as a mutable counter, so the map entry never needs
                 // replacing.
                 total=new int[1];
-                total[0]=0;
                 piMap.put(pi,total);
             }
             total[0]++;
@@ -44,7 +43,7 @@ public class TimestampPosCacheBuilder {
         }
     }
 
-    public List<PosItem>Build(){
+    public List<PosItem>build(){
         List<Map.Entry<PosItem,int[]>> pieList=new ArrayList<Map.Entry<PosItem,int[]>>(piMap.entrySet());
         // Highest counts come first. Pairs with equal counts keep the unspecified HashMap
         // iteration order.
