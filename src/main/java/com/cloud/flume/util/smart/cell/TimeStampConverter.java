@@ -166,9 +166,9 @@ public class TimeStampConverter extends Cell {
                 if (str.length() != digit || !isNumberArr(str)) {
                     return false;
                 }
-                // Digits are right-padded to 19, e.g. seconds "1400000000" becomes
+                // Digits are right-padded to NANO's 19, e.g. seconds "1400000000" becomes
                 // 1400000000000000000.
-                nano = new BigInteger(convertDigit(str, 19)).longValue();
+                nano = new BigInteger(convertDigit(str, NANO.digit)).longValue();
                 // Only values strictly between 1e18 and 2e18 (2001 to 2033) count as a match. The
                 // same bounds apply to parsed strings.
                 if (!(nano > 1000000000000000000L && nano < 2000000000000000000L)) {
