@@ -19,7 +19,7 @@ public class EmptySource extends AbstractSource implements EventDrivenSource, Co
 	private String category ;
 	private class TypeConstant{
 		public static final String TYPE_AGENT = "agent";
-		public static final String TYPE_COLLECOTR = "collector";
+		public static final String TYPE_COLLECTOR = "collector";
 	}
 	
 	public EmptySource() {
@@ -35,7 +35,7 @@ public class EmptySource extends AbstractSource implements EventDrivenSource, Co
 				// Any other category value loads nothing, and the source still starts.
 				Class.forName("com.cloud.jmx.util.AgentRunner");
 				break;
-			case TypeConstant.TYPE_COLLECOTR:
+			case TypeConstant.TYPE_COLLECTOR:
 				Class.forName("com.cloud.jmx.util.CollectorRunner");
 				break;
 			}
